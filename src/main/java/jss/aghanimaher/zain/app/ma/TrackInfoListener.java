@@ -1,0 +1,54 @@
+package jss.aghanimaher.zain.app.ma;
+
+/**
+ * Applies fetched track info to the chosen item, then opens dialog 2.
+ */
+final class TrackInfoListener implements TrackInfoHandler
+{
+	final Audio224213 		audio;
+	final AudioItem 	item;
+	
+	TrackInfoListener(Audio224213 audio, AudioItem item)
+	{
+		this.audio 		= audio;
+		this.item  	= item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo info)
+	{
+		// Closes dialog 3 and drops any queued progress_dialog_task so it does not run after the
+		// result.
+		audio.removeDialog(3);
+		
+		audio.handler.removeCallbacks(audio.progress_dialog_task);
+		
+		audio.trackTitle  = item.title;
+		
+		// A null info blanks these fields rather than keeping the previous track's values.
+		if(info != null)
+		{
+			audio.trackArtist  = info.artist;
+			audio.trackAlbum   = info.album;
+			audio.trackDescription = info.description;
+		}
+		else
+		{
+			audio.trackArtist  = "";
+			audio.trackAlbum   = "";
+			audio.trackDescription = "";
+		}
+		
+		audio.trackComment   = "";
+		audio.trackLocation  = item.location;
+	
+		audio.setPlaybackTaskUri();
+		
+		audio.trackSelected = true;
+		
+		// The icon task runs after the track fields are set, unlike in TrackSetupTask.
+		audio.show_per_track_icons_task.run();
+		
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package jss.aghanimaher.zain.app.ma;
+
+/**
+ * Selects a track with no fetched info: only title and location are kept, everything else is
+ * blanked.
+ */
+final class TrackSetupTask implements Runnable
+{
+	final Audio224213 audio;
+	final AudioItem item;
+	
+	TrackSetupTask(Audio224213 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		
+		audio.handler.removeCallbacks(audio.progress_dialog_task);
+		
+		// Runs before the track fields change, unlike in TrackInfoListener.
+		audio.show_per_track_icons_task.run();
+		
+		audio.trackTitle  = item.title;
+		audio.trackArtist  = "";
+		audio.trackAlbum   = "";
+		audio.trackDescription = "";
+		audio.trackComment   = "";
+		audio.trackLocation  = item.location;
+		
+		audio.setPlaybackTaskUri();
+		
+		audio.trackSelected = true;
+		
+		audio.showDialog(2);
+	}
+}
