@@ -118,6 +118,24 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	boolean showingTrackInfo;
+	/**
+	 * Position in the playlist of the track whose info was fetched.
+	 */
+	int trackLocation = -1;
+	final Runnable progress_dialog_task = new Runnable() {
+		@Override
+		public final void run() {
+			showDialog(3);
+		}
+	};
+	final Runnable show_per_track_icons_task = new Runnable() {
+		@Override
+		public final void run() {
+			if (trackList != null && trackList.getAdapter() != null) {
+				trackList.getAdapter().notifyDataSetChanged();
+			}
+		}
+	};
 	private boolean needRefreshAction;
 	private boolean progressPending;
 	private boolean retainingInstance;
@@ -156,7 +174,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	private boolean showShareAction = true;
 
 	private boolean blinkVisible = false;
-	private final Handler handler = new Handler();
+	final Handler handler = new Handler();
 	private Blinker blinker = new Blinker(new Runnable() {
 
 		@Override
@@ -639,9 +657,9 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -653,7 +671,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-				return builder.a();
+				return builder.create();
 
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1128,13 +1146,13 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		// animation once the refresh item exists.
 		progressPending = refreshItem == null;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1835,6 +1853,15 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Makes the track at trackLocation the playlist's current track, so that Play starts it.
+	 */
+	void setPlaybackTaskUri() {
+		if (playlist != null && playlist.isValidIndex(trackLocation)) {
+			playlist.setCurrentIndex(trackLocation);
+		}
+	}
+
+	/**
 	 * True only for a non-null value that differs from lastBadHtml.
 	 */
 	private boolean isNewHtml(String html) {
@@ -2041,7 +2068,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		// the settings-screen result can resume the same request.
 		pendingRequest = requestCode;
 		pendingPosition = position;
-		boolean haveStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		boolean haveStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED;
 		if (!haveStoragePermission) {
 			boolean shouldShowRational = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2165,12 +2192,11 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener);
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener);
 		// Cancel button shares the click listener
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = clickListener;
-		builder.setOnCancelListener(cancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -2202,7 +2228,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2659,8 +2685,8 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
-								Status cacheStatus = cacheItem.status;
-								boolean queued = cacheStatus == Status.QUEUED;
+								CacheItem.Status cacheStatus = cacheItem.status;
+								boolean queued = cacheStatus == CacheItem.Status.QUEUED;
 								// Queued downloads start only if the network policy allows it and
 								// the item is downloadable and not a live stream.
 								if (queued) {
@@ -2671,12 +2697,12 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 								} else {
-									boolean streaming = cacheStatus == Status.PLAYING || cacheStatus == Status.STREAMING;
+									boolean streaming = cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING;
 									// A playing or streaming mark stays only on the service's
 									// current item of this same playlist; every other entry goes
 									// back to STOPPED.
 									if (streaming && (!isSamePlaylist || !atCurrentIndex)) {
-										activity.cacheService.setStatus(url, Status.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -2687,12 +2713,12 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 								boolean statusChanged = true;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, Status.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
 									} else {
-										activity.cacheService.setStatus(url, Status.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, Status.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
 								} else {
 									statusChanged = false;
 								}

@@ -38,8 +38,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     /* AudioCacheStore delegation */
     
     @Override
-    public final String getCacheDir() {
-    	return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirectory() {
+    	return cache != null ? cache.getCacheDirectory() : "";
     }
     
     @Override
@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		        
 		        // The cache directory must exist before FileDownloader writes into it. mkdirs
 		        // returns false when the directory already exists, and that result is ignored.
-		        new File(cache.getCacheDir()).mkdirs();
+		        new File(cache.getCacheDirectory()).mkdirs();
 		        String filePath = cache.generatePath(fromUri);
 		        cache.setFilePath(fromUri, filePath);
 		        

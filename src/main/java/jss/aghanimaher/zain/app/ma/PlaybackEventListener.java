@@ -17,7 +17,7 @@ final class PlaybackEventListener implements MetadataTask.Callback
 	@Override
 	public final void onMetadata(final StreamMetadata metadata)
 	{
-		audio.setMetadata(
+		audio.showTrackInfo(
 			this.item, 
 			metadata
 		);
@@ -27,13 +27,13 @@ final class PlaybackEventListener implements MetadataTask.Callback
 	public final void onError(final String error,
 							  final int    code)
 	{
-		// Only codes -3 and -1 record the error text; other codes leave metadataError as it was.
+		// Only codes -3 and -1 record the error text; other codes leave lastBadHtml as it was.
 		switch(code)
 		{
 			case -3 :
 			case -1 :
 			{
-				audio.metadataError = error; break;
+				audio.lastBadHtml = error; break;
 			}
 			default:
 			{

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 /**
  * Failure path for fetching track info. It closes dialog 3 and leaves the track fields and
- * trackSelected untouched.
+ * showingTrackInfo untouched.
  */
 final class TrackInfoErrorTask implements Runnable
 {

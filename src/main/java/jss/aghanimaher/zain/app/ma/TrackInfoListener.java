@@ -23,28 +23,28 @@ final class TrackInfoListener implements TrackInfoHandler
 		
 		audio.handler.removeCallbacks(audio.progress_dialog_task);
 		
-		audio.trackTitle  = item.title;
+		audio.trackInfoTitle  = item.title;
 		
 		// A null info blanks these fields rather than keeping the previous track's values.
 		if(info != null)
 		{
-			audio.trackArtist  = info.artist;
-			audio.trackAlbum   = info.album;
-			audio.trackDescription = info.description;
+			audio.trackInfoArtist  = info.artist;
+			audio.trackInfoAlbum   = info.album;
+			audio.trackInfoDescription = info.description;
 		}
 		else
 		{
-			audio.trackArtist  = "";
-			audio.trackAlbum   = "";
-			audio.trackDescription = "";
+			audio.trackInfoArtist  = "";
+			audio.trackInfoAlbum   = "";
+			audio.trackInfoDescription = "";
 		}
 		
-		audio.trackComment   = "";
+		audio.trackInfoShoutcast   = "";
 		audio.trackLocation  = item.location;
 	
 		audio.setPlaybackTaskUri();
 		
-		audio.trackSelected = true;
+		audio.showingTrackInfo = true;
 		
 		// The icon task runs after the track fields are set, unlike in TrackSetupTask.
 		audio.show_per_track_icons_task.run();

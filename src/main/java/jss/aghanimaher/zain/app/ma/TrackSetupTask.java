@@ -25,16 +25,16 @@ final class TrackSetupTask implements Runnable
 		// Runs before the track fields change, unlike in TrackInfoListener.
 		audio.show_per_track_icons_task.run();
 		
-		audio.trackTitle  = item.title;
-		audio.trackArtist  = "";
-		audio.trackAlbum   = "";
-		audio.trackDescription = "";
-		audio.trackComment   = "";
+		audio.trackInfoTitle  = item.title;
+		audio.trackInfoArtist  = "";
+		audio.trackInfoAlbum   = "";
+		audio.trackInfoDescription = "";
+		audio.trackInfoShoutcast   = "";
 		audio.trackLocation  = item.location;
 		
 		audio.setPlaybackTaskUri();
 		
-		audio.trackSelected = true;
+		audio.showingTrackInfo = true;
 		
 		audio.showDialog(2);
 	}
