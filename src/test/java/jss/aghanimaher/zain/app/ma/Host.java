@@ -32,9 +32,10 @@ public final class Host {
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private int startId;
 
+	/** Robolectric hands one binder to every bindService: the screen binds only AudioService. */
 	public Host() {
-		bindable(AudioService.class);
-		bindable(AudioCacheService.class);
+		Service service = service(AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent(app, AudioService.class)));
 	}
 
 	/** Starts the screen as the launcher does, with its services. */
@@ -44,11 +45,6 @@ public final class Host {
 		host.activity = host.controller.get();
 		host.run();
 		return host;
-	}
-
-	private void bindable(Class<? extends Service> type) {
-		Service service = service(type);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
 	}
 
 	/** The running instance of a plain service, created on first use. */
