@@ -249,6 +249,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist == null) {
 			return;
 		}
+		if (state != PlayerState.Stopped) {
+			syncIndex();
+		}
 		boolean moved = forward ? playlist.advance(AdvanceReason.MANUAL) : playlist.previous();
 		if (!moved) {
 			return;
@@ -259,6 +262,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
 			// The screen redraws its list on a state broadcast.
 			setState(PlayerState.Stopped);
+		}
+	}
+
+	/** Points the playlist at the track the player holds, so it moves on from that one. */
+	private void syncIndex() {
+		if (playlist != null && AudioItem.isSameTrack(playlist.getItem(playingIndex), currentItem)) {
+			playlist.setCurrentIndex(playingIndex);
 		}
 	}
 
@@ -276,10 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (mp != player) {
 			return;
 		}
-		// The playlist advances from the track that ended, even if its index was moved meanwhile.
-		if (playlist != null && AudioItem.isSameTrack(playlist.getItem(playingIndex), currentItem)) {
-			playlist.setCurrentIndex(playingIndex);
-		}
+		syncIndex();
 		if (playlist != null && playlist.advance(AdvanceReason.TRACK_ENDED)) {
 			open(playlist.getCurrentIndex());
 		} else {

@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
 	private Intent broadcast(String name, String fromUri) {
 		Intent broadcast = new Intent(BROADCAST + name);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		// Names this app, so the service's not-exported receivers take it.
+		// Kept inside this app: only its own (not exported) receivers take it.
 		broadcast.setPackage(getPackageName());
 		broadcast.putExtra(EXTRA + "FROM_URI", fromUri);
 		return broadcast;

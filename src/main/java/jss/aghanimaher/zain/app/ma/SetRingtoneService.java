@@ -78,9 +78,8 @@ public class SetRingtoneService extends IntentService {
 		}
 
 		String path = file.getAbsolutePath();
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		// An earlier copy of the same file is replaced, not listed twice.
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+		// The public folders are on the primary external volume.
+		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
@@ -93,13 +92,21 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri uri = getContentResolver().insert(contentUri, values);
-		if (uri == null) {
-			sendError("Unable to add " + path + " to the media store");
+		Uri uri;
+		try {
+			// An earlier copy of the same file is replaced, not listed twice.
+			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+			uri = getContentResolver().insert(contentUri, values);
+			if (uri == null) {
+				sendError("Unable to add " + path + " to the media store");
+				return;
+			}
+			// Throws SecurityException without write-settings access.
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+		} catch (SecurityException | IllegalArgumentException e) {
+			sendError("Unable to set " + path + ": " + e.getMessage());
 			return;
 		}
-
-		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
 		Intent i = new Intent(ACTION_RINGTONE_SET);
 		i.putExtra(EXTRA_RINGTONE_URI, uri.toString());

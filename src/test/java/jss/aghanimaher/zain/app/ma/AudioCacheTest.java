@@ -3,8 +3,6 @@ package jss.aghanimaher.zain.app.ma;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,11 +196,11 @@ public class AudioCacheTest {
 		AudioCacheService later = host.service(AudioCacheService.class);
 		assertTrue(later != cache && !later.contains(tone));
 		start("LOAD_CACHE", null, "missing.dat");
-		assertNotNull(await(A + "broadcast.ERROR"));
-		assertNull(await(A + "broadcast.LOADED"));
+		assertEquals(1, sent(A + "broadcast.ERROR").size());
+		assertTrue(sent(A + "broadcast.LOADED").isEmpty());
 		start("LOAD_CACHE", null, "test_cache.dat");
 
-		assertEquals("test_cache.dat", await(A + "broadcast.LOADED").getStringExtra(X + "FILENAME"));
+		assertEquals("test_cache.dat", sent(A + "broadcast.LOADED").get(0).getStringExtra(X + "FILENAME"));
 		assertEquals("test_cache.dat", later.cacheFileName);
 		assertTrue(later.isCached(tone));
 		assertEquals(path, later.getFilePath(tone));

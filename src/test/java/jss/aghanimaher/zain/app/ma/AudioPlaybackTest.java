@@ -2,7 +2,6 @@ package jss.aghanimaher.zain.app.ma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,7 +10,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.List;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,11 +135,15 @@ public class AudioPlaybackTest {
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
-		List<Integer> order = service.getPlaylist().shuffleOrder;
-		tapRow(order.get(1));
+		// A known order, which sequential playback from row 2 would not follow.
+		service.getPlaylist().shuffleOrder = new ArrayList<>(Arrays.asList(2, 0, 1));
+		tapRow(2);
 		host.idleFor(3000);
-		assertEquals(order.get(2).intValue(), service.getCurrentItem().location);
-		assertTrue(service.isPlaying());
+		assertEquals("Tone A", playing());
+		host.idleFor(3000);
+		assertEquals("Tone B", playing());
+		host.idleFor(3000);
+		assertEquals("Stopped", playing());
 	}
 
 	@Test

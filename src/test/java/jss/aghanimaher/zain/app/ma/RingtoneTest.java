@@ -144,6 +144,7 @@ public class RingtoneTest {
 		// OK opens the write-settings screen; coming back with access granted resumes the request.
 		pick(host, 0, 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.run();
 		Intent settings = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
 		assertEquals("package:" + host.app.getPackageName(), settings.getDataString());

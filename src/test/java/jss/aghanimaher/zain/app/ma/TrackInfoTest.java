@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -26,6 +28,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -42,6 +46,7 @@ public class TrackInfoTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AtomicInteger requests = new AtomicInteger();
 	private ServerSocket server;
+	private CountDownLatch answer = new CountDownLatch(0);
 
 	@After
 	public void tearDown() throws Exception {
@@ -68,6 +73,7 @@ public class TrackInfoTest {
 						if (head.startsWith("GET /7.html ")) {
 							requests.incrementAndGet();
 						}
+						answer.await(5, TimeUnit.SECONDS);
 						OutputStream out = socket.getOutputStream();
 						out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n" + page).getBytes(StandardCharsets.UTF_8));
 						out.flush();
@@ -82,12 +88,14 @@ public class TrackInfoTest {
 		return "http://127.0.0.1:" + server.getLocalPort() + "/stream";
 	}
 
-	/** Saves a playlist of a missing asset and a live stream, which the screen loads on create. */
+	private static final String SONG = "http://127.0.0.1:9/song.mp3";
+
+	/** Saves a playlist of a missing asset, a live stream and a file on a server; the screen loads it on create. */
 	private Host launchWithSaved(String streamUrl) throws Exception {
 		Playlist.Builder builder = new Playlist.Builder(app);
 		builder.key = "Audio224213/playlist_702385_408968_224213";
-		builder.setTracks(new String[]{"missing.wav", streamUrl}, new String[]{"Gone", "Radio"},
-				new String[]{"", ""}, new String[]{"asset", "live"});
+		builder.setTracks(new String[]{"missing.wav", streamUrl, SONG}, new String[]{"Gone", "Radio", "Song"},
+				new String[]{"", "", ""}, new String[]{"asset", "live", "url"});
 		try (DataOutputStream out = new DataOutputStream(app.openFileOutput(Audio224213.PLAYLIST_DATA_FILENAME, Context.MODE_PRIVATE))) {
 			new Playlist.Store(builder.build()).write(out);
 		}
@@ -175,6 +183,16 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void serverTrackShowsTagsOfThatFile() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live at Home");
+		Host host = launchWithSaved("http://127.0.0.1:9/stream");
+		Dialog dialog = trackInfo(host, 2);
+		assertEquals("Song", text(dialog, R.id.title_text));
+		assertEquals("Live at Home", text(dialog, R.id.album_text));
+		assertNull(text(dialog, R.id.artist_text));
+	}
+
+	@Test
 	public void liveStreamShowsServerStatusAndSong() throws Exception {
 		Host host = launchWithSaved(serve("<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
 				+ "<body>5,1,12,100,4,128,Artist - Song, Live</body></html>"));
@@ -194,13 +212,31 @@ public class TrackInfoTest {
 		assertEquals("Radio", text(dialog, R.id.title_text));
 		assertNull(text(dialog, R.id.shoutcast_text));
 		assertEquals(url, host.activity.lastBadHtml);
-		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((android.support.v7.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.run();
 		assertFalse(host.activity.showingTrackInfo);
 
 		dialog = trackInfo(host, 1);
 		assertEquals("Radio", text(dialog, R.id.title_text));
 		assertEquals(1, requests.get());
+	}
+
+	@Test
+	public void cancellingProgressDialogDropsTheAnswer() throws Exception {
+		answer = new CountDownLatch(1);
+		Host host = launchWithSaved(serve("<html><body>5,1,12,100,4,128,Song</body></html>"));
+		choose(host, 1, "Track info");
+		ExpandTask<?, ?> task = host.activity.infoTask;
+		((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
+		host.run();
+		answer.countDown();
+		for (int n = 0; n < 500 && task.getStatus() != AsyncTask.Status.FINISHED; n++) {
+			Thread.sleep(10);
+			host.run();
+		}
+		assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+		assertFalse(host.activity.showingTrackInfo);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
