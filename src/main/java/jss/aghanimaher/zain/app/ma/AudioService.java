@@ -311,6 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** The ERROR message for the current track (to become the string resource unable_to_play). */
 	private String errorMessage() {
 		return "Unable to play " + getTrackTitle();
 	}

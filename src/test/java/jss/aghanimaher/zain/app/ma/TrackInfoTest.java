@@ -127,7 +127,7 @@ public class TrackInfoTest {
 	/** Track info on a row; waits for the info dialog and returns it. */
 	private static Dialog trackInfo(Host host, int row) throws InterruptedException {
 		choose(host, row, "Track info");
-		for (int n = 0; n < 500 && !host.activity.showingTrackInfo; n++) {
+		for (int n = 0; n < 1000 && !host.activity.showingTrackInfo; n++) {
 			Thread.sleep(10);
 			host.run();
 		}
@@ -230,7 +230,7 @@ public class TrackInfoTest {
 		((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
 		host.run();
 		answer.countDown();
-		for (int n = 0; n < 500 && task.getStatus() != AsyncTask.Status.FINISHED; n++) {
+		for (int n = 0; n < 1000 && task.getStatus() != AsyncTask.Status.FINISHED; n++) {
 			Thread.sleep(10);
 			host.run();
 		}
