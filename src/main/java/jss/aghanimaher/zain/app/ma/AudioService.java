@@ -311,9 +311,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** The ERROR message for the current track (to become the string resource unable_to_play). */
+	/** The ERROR message for the current track. */
 	private String errorMessage() {
-		return "Unable to play " + getTrackTitle();
+		return getString(R.string.unable_to_play, getTrackTitle());
 	}
 
 	/** Stops and reports why the track could not be played. */

@@ -1,11 +1,16 @@
 package jss.aghanimaher.zain.app.ma;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -20,7 +25,8 @@ import java.net.URLConnection;
 
 /**
  * Copies a track into the public Ringtones, Notifications or Alarms folder, adds it to the
- * MediaStore's audio and makes it the default sound of its type. Broadcasts RINGTONE_SET (with
+ * MediaStore's audio and makes it the default sound of its type. From Android 10 the file is
+ * written through the media store (scoped storage), before that directly. Broadcasts RINGTONE_SET (with
  * RINGTONE_URI and RINGTONE_TYPE) or ERROR (with MESSAGE).
  */
 public class SetRingtoneService extends IntentService {
@@ -61,30 +67,30 @@ public class SetRingtoneService extends IntentService {
 			sendError("No writable external storage");
 			return;
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) {
-			sendError("Unable to create " + dir);
-			return;
-		}
 
-		File file = new File(dir, fileName(item.url));
-		String mimeType;
+		String name = fileName(item.url);
+		String[] mimeType = new String[1];
+		InputStream in;
 		try {
-			mimeType = copy(item, folder, file);
+			in = open(item, folder, name, mimeType);
 		} catch (IOException e) {
-			file.delete();
-			sendError("Unable to copy " + item.url + ": " + e.getMessage());
+			sendError("Unable to read " + item.url + ": " + e.getMessage());
 			return;
 		}
 
-		String path = file.getAbsolutePath();
+		// The name gets the extension of its type, as the media store would give it.
+		MimeTypeMap map = MimeTypeMap.getSingleton();
+		String extension = map.getExtensionFromMimeType(mimeType[0]);
+		if (extension != null && !mimeType[0].equals(map.getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()))) {
+			name += "." + extension;
+		}
+		ContentResolver resolver = getContentResolver();
 		// The public folders are on the primary external volume.
-		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType[0]);
 		if (item.artist != null) {
 			values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
 		}
@@ -92,19 +98,46 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri uri;
+		Uri uri = null;
 		try {
-			// An earlier copy of the same file is replaced, not listed twice.
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-			uri = getContentResolver().insert(contentUri, values);
-			if (uri == null) {
-				sendError("Unable to add " + path + " to the media store");
-				return;
+			try {
+				removeEarlierCopy(resolver, collection, file);
+				if (Build.VERSION.SDK_INT >= 29) {
+					// Scoped storage: the media store places the file in the folder and the app
+					// writes it through the store while it is pending.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+					values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+					uri = insert(resolver, collection, values);
+					copy(in, resolver.openOutputStream(uri, "w"));
+					ContentValues done = new ContentValues();
+					done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+					resolver.update(uri, done, null, null);
+				} else {
+					File dir = file.getParentFile();
+					if (!dir.isDirectory() && !dir.mkdirs()) {
+						throw new IOException("unable to create " + dir);
+					}
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					values.put(MediaStore.MediaColumns.SIZE, file.length());
+					uri = insert(resolver, collection, values);
+				}
+			} finally {
+				in.close();
 			}
 			// Throws SecurityException without write-settings access.
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-		} catch (SecurityException | IllegalArgumentException e) {
-			sendError("Unable to set " + path + ": " + e.getMessage());
+		} catch (IOException | SecurityException | IllegalArgumentException e) {
+			try {
+				if (uri != null) {
+					resolver.delete(uri, null, null);
+				}
+			} catch (SecurityException ignored) {
+				// The entry stays; the error below is what counts.
+			}
+			file.delete();
+			sendError("Unable to set " + name + " as " + directory + ": " + e.getMessage());
 			return;
 		}
 
@@ -112,6 +145,30 @@ public class SetRingtoneService extends IntentService {
 		i.putExtra(EXTRA_RINGTONE_URI, uri.toString());
 		i.putExtra(EXTRA_RINGTONE_TYPE, type);
 		sendBroadcast(i);
+	}
+
+	private static Uri insert(ContentResolver resolver, Uri collection, ContentValues values) throws IOException {
+		Uri uri = resolver.insert(collection, values);
+		if (uri == null) {
+			throw new IOException("the media store did not add it");
+		}
+		return uri;
+	}
+
+	/** Setting the same track again replaces its entry and file instead of adding a second one. */
+	private static void removeEarlierCopy(ContentResolver resolver, Uri collection, File file) {
+		Cursor cursor = resolver.query(collection, new String[]{BaseColumns._ID}, MediaStore.MediaColumns.DATA + "=?",
+				new String[]{file.getAbsolutePath()}, null);
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					resolver.delete(ContentUris.withAppendedId(collection, cursor.getLong(0)), null, null);
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		file.delete();
 	}
 
 	/** The public folder of a RingtoneManager type; null for any other value. */
@@ -148,11 +205,9 @@ public class SetRingtoneService extends IntentService {
 		return name.length() > 0 ? name : "ringtone";
 	}
 
-	/** Copies the track's audio into file; returns its MIME type. */
-	private String copy(AudioItem item, String folder, File file) throws IOException {
-		String mimeType = null;
+	/** Opens the track's audio and puts its MIME type in mimeType[0]. */
+	private InputStream open(AudioItem item, String folder, String name, String[] mimeType) throws IOException {
 		InputStream in;
-		HttpURLConnection http = null;
 		if (item.isLocalAsset()) {
 			String asset = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
 			in = getAssets().open(asset);
@@ -160,52 +215,50 @@ public class SetRingtoneService extends IntentService {
 			URLConnection connection = new URL(item.url).openConnection();
 			connection.setRequestProperty("Accept", "audio/*");
 			if (connection instanceof HttpURLConnection) {
-				http = (HttpURLConnection) connection;
-				int code = http.getResponseCode();
+				int code = ((HttpURLConnection) connection).getResponseCode();
 				if (code != HttpURLConnection.HTTP_OK) {
-					http.disconnect();
+					((HttpURLConnection) connection).disconnect();
 					throw new IOException("HTTP " + code);
 				}
 			}
 			String contentType = connection.getContentType();
-			if (contentType != null && contentType.startsWith("text/")) {
-				if (http != null) {
-					http.disconnect();
+			if (contentType != null) {
+				contentType = contentType.split(";")[0].trim().toLowerCase();
+				// Other types (application/octet-stream ...) leave the type to the name's extension.
+				if (contentType.startsWith("audio/") || contentType.equals("application/ogg")) {
+					mimeType[0] = contentType;
+				} else if (contentType.startsWith("text/")) {
+					if (connection instanceof HttpURLConnection) {
+						((HttpURLConnection) connection).disconnect();
+					}
+					throw new IOException("not audio: " + contentType);
 				}
-				throw new IOException("not audio: " + contentType);
-			}
-			// Other types (application/octet-stream ...) leave the type to the file's extension.
-			if (contentType != null && (contentType.startsWith("audio/") || contentType.startsWith("application/ogg"))) {
-				mimeType = contentType;
 			}
 			in = connection.getInputStream();
 		}
+		int dot = name.lastIndexOf('.');
+		if (mimeType[0] == null && dot >= 0) {
+			mimeType[0] = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
+		}
+		if (mimeType[0] == null) {
+			in.close();
+			throw new IOException("unknown audio type");
+		}
+		return in;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		if (out == null) {
+			throw new IOException("no output");
+		}
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
 			}
 		} finally {
-			in.close();
-			if (http != null) {
-				http.disconnect();
-			}
+			out.close();
 		}
-		if (mimeType != null) {
-			int semicolon = mimeType.indexOf(';');
-			return semicolon >= 0 ? mimeType.substring(0, semicolon).trim() : mimeType;
-		}
-		String name = file.getName();
-		int dot = name.lastIndexOf('.');
-		if (dot >= 0) {
-			mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
-		}
-		return mimeType != null ? mimeType : "audio/*";
 	}
 
 	private void sendError(String message) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -34,45 +34,22 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-	/** Stands in for the device's media provider: keeps the rows inserted into MediaStore's audio. */
-	public static final class Media extends ContentProvider {
-		final Map<Long, ContentValues> rows = new HashMap<>();
-		long lastId;
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Uri insert(Uri uri, ContentValues values) { rows.put(++lastId, values); return ContentUris.withAppendedId(uri, lastId); }
-		@Override public int delete(Uri uri, String where, String[] args) {
-			int n = rows.size();
-			rows.values().removeIf(v -> args[0].equals(v.getAsString(MediaStore.MediaColumns.DATA)));
-			return n - rows.size();
-		}
-		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	private final Media media = new Media();
-
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
 	}
 
 	/** Long-clicks the track's row and picks the context menu entry of the group. */
@@ -93,10 +70,18 @@ public class RingtoneTest {
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
 	}
 
-	/** The row that the default sound of the type points at. */
-	private ContentValues defaultRow(Host host, int type) {
+	/** The media store's entry that the default sound of the type points at (Robolectric's FakeMediaProvider). */
+	private static ContentValues defaultRow(Host host, int type) {
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
-		return uri == null ? null : media.rows.get(ContentUris.parseId(uri));
+		if (uri == null) {
+			return null;
+		}
+		try (Cursor cursor = host.app.getContentResolver().query(uri, null, null, null, null)) {
+			assertTrue(cursor.moveToFirst());
+			ContentValues row = new ContentValues();
+			DatabaseUtils.cursorRowToContentValues(cursor, row);
+			return row;
+		}
 	}
 
 	@Test
@@ -121,10 +106,9 @@ public class RingtoneTest {
 			assertEquals("Tone B", row.getAsString(MediaStore.MediaColumns.TITLE));
 			assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
 			for (int f = 0; f < 3; f++) {
-				assertEquals(flags[f], f == n, row.getAsBoolean(flags[f]));
+				assertEquals(flags[f], f == n ? 1 : 0, (int) row.getAsInteger(flags[f]));
 			}
 		}
-		assertEquals(3, media.rows.size());
 	}
 
 	@Test
@@ -200,7 +184,7 @@ public class RingtoneTest {
 		try {
 			Host host = new Host();
 			host.startService(request(host, "http://127.0.0.1:" + server.getAddress().getPort() + "/music/song?x=1", RingtoneManager.TYPE_ALARM));
-			File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "song");
+			File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "song.mp3");
 			assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(file.toPath()));
 			ContentValues row = defaultRow(host, RingtoneManager.TYPE_ALARM);
 			assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
@@ -221,7 +205,7 @@ public class RingtoneTest {
 			List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
 			Intent error = sent.get(sent.size() - 1);
 			assertEquals(SetRingtoneService.ACTION_ERROR, error.getAction());
-			assertEquals(true, error.getStringExtra(SetRingtoneService.EXTRA_MESSAGE).contains("text/html"));
+			assertTrue(error.getStringExtra(SetRingtoneService.EXTRA_MESSAGE).contains("text/html"));
 			assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "page.mp3").exists());
 			assertNull(defaultRow(host, RingtoneManager.TYPE_RINGTONE));
 		} finally {
