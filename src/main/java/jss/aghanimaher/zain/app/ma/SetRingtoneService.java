@@ -101,7 +101,7 @@ public class SetRingtoneService extends IntentService {
 		Uri uri = null;
 		try {
 			try {
-				removeEarlierCopy(resolver, collection, file);
+				removeEarlierCopy(resolver, collection, file, directory);
 				if (Build.VERSION.SDK_INT >= 29) {
 					// Scoped storage: the media store places the file in the folder and the app
 					// writes it through the store while it is pending.
@@ -156,9 +156,14 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/** Setting the same track again replaces its entry and file instead of adding a second one. */
-	private static void removeEarlierCopy(ContentResolver resolver, Uri collection, File file) {
-		Cursor cursor = resolver.query(collection, new String[]{BaseColumns._ID}, MediaStore.MediaColumns.DATA + "=?",
-				new String[]{file.getAbsolutePath()}, null);
+	private static void removeEarlierCopy(ContentResolver resolver, Uri collection, File file, String directory) {
+		String selection = MediaStore.MediaColumns.DATA + "=?";
+		String[] args = {file.getAbsolutePath()};
+		if (Build.VERSION.SDK_INT >= 29) {
+			selection = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+			args = new String[]{directory + "/", file.getName()};
+		}
+		Cursor cursor = resolver.query(collection, new String[]{BaseColumns._ID}, selection, args, null);
 		if (cursor != null) {
 			try {
 				while (cursor.moveToNext()) {

@@ -2,7 +2,6 @@ package jss.aghanimaher.zain.app.ma;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -34,6 +33,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Before;
@@ -49,6 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 public class RingtoneTest {
 	@Before
 	public void setUp() {
+		// One storage root for the public folders and for Robolectric's FakeMediaProvider, as on a device.
+		Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+		ShadowEnvironment.setExternalStorageDirectory(storage);
+		ShadowEnvironment.setExternalStoragePublicDirectory(storage);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
@@ -70,7 +74,7 @@ public class RingtoneTest {
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
 	}
 
-	/** The media store's entry that the default sound of the type points at (Robolectric's FakeMediaProvider). */
+	/** The media store's entry (Robolectric's FakeMediaProvider) that the default sound of the type points at. */
 	private static ContentValues defaultRow(Host host, int type) {
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
 		if (uri == null) {
@@ -84,6 +88,23 @@ public class RingtoneTest {
 		}
 	}
 
+	/** Asserts that the default sound of the type is the named entry, its file in the folder holding content. */
+	private static ContentValues assertDefault(Host host, int type, String folder, String name, byte[] content) throws Exception {
+		ContentValues row = defaultRow(host, type);
+		assertEquals(name, row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		assertEquals(0, (int) row.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+		File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
+		assertEquals(Environment.getExternalStoragePublicDirectory(folder), file.getParentFile());
+		assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+		return row;
+	}
+
+	private static byte[] asset(Host host, String name) throws Exception {
+		try (InputStream in = host.app.getAssets().open("Audio224213/" + name)) {
+			return in.readAllBytes();
+		}
+	}
+
 	@Test
 	public void eachEntryMakesTheTrackTheDefaultSoundOfItsType() throws Exception {
 		Host host = Host.launch();
@@ -92,17 +113,10 @@ public class RingtoneTest {
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
 		String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
 		String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
-		byte[] audio;
-		try (InputStream in = host.app.getAssets().open("Audio224213/tone_b.wav")) {
-			audio = in.readAllBytes();
-		}
 		for (int n = 0; n < 3; n++) {
 			pick(host, 1, n + 1);
 			host.run();
-			File file = new File(Environment.getExternalStoragePublicDirectory(folders[n]), "tone_b.wav");
-			assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
-			ContentValues row = defaultRow(host, types[n]);
-			assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+			ContentValues row = assertDefault(host, types[n], folders[n], "tone_b.wav", asset(host, "tone_b.wav"));
 			assertEquals("Tone B", row.getAsString(MediaStore.MediaColumns.TITLE));
 			assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
 			for (int f = 0; f < 3; f++) {
@@ -112,7 +126,7 @@ public class RingtoneTest {
 	}
 
 	@Test
-	public void withoutWriteSettingsTheConfirmDialogAsksFirst() {
+	public void withoutWriteSettingsTheConfirmDialogAsksFirst() throws Exception {
 		Host host = Host.launch();
 		setWriteSettings(host, AppOpsManager.MODE_ERRORED);
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -135,8 +149,7 @@ public class RingtoneTest {
 		setWriteSettings(host, AppOpsManager.MODE_ALLOWED);
 		shadowOf(host.activity).receiveResult(settings, Activity.RESULT_OK, null);
 		host.run();
-		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone_a.wav").getAbsolutePath(),
-				defaultRow(host, RingtoneManager.TYPE_NOTIFICATION).getAsString(MediaStore.MediaColumns.DATA));
+		assertDefault(host, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "tone_a.wav", asset(host, "tone_a.wav"));
 	}
 
 	@Test
@@ -184,10 +197,7 @@ public class RingtoneTest {
 		try {
 			Host host = new Host();
 			host.startService(request(host, "http://127.0.0.1:" + server.getAddress().getPort() + "/music/song?x=1", RingtoneManager.TYPE_ALARM));
-			File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "song.mp3");
-			assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(file.toPath()));
-			ContentValues row = defaultRow(host, RingtoneManager.TYPE_ALARM);
-			assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+			ContentValues row = assertDefault(host, RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "song.mp3", new byte[]{1, 2, 3});
 			assertEquals("audio/mpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
 			List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
 			assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, sent.get(sent.size() - 1).getAction());
@@ -206,7 +216,8 @@ public class RingtoneTest {
 			Intent error = sent.get(sent.size() - 1);
 			assertEquals(SetRingtoneService.ACTION_ERROR, error.getAction());
 			assertTrue(error.getStringExtra(SetRingtoneService.EXTRA_MESSAGE).contains("text/html"));
-			assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "page.mp3").exists());
+			String[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES).list();
+			assertEquals(0, files == null ? 0 : files.length);
 			assertNull(defaultRow(host, RingtoneManager.TYPE_RINGTONE));
 		} finally {
 			server.stop(0);
