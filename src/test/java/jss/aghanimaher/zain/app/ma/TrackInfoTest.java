@@ -240,6 +240,15 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void progressDialogWithoutATrackReportsTheError() {
+		// As when the framework restores the progress dialog after its request is gone.
+		Host host = Host.launch();
+		host.activity.showDialog(3);
+		host.run();
+		assertEquals("Unable to get the track info", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void shareInTrackMenuSendsThatTrack() {
 		Host host = Host.launch();
 		choose(host, 2, "Share");
