@@ -24,10 +24,6 @@ public final class AudioItem implements Parcelable {
 			}
 			return "url".equalsIgnoreCase(type) ? URL : ASSET;
 		}
-
-		String type() {
-			return this == LIVE_STREAM ? "live" : this == URL ? "url" : "asset";
-		}
 	}
 
 	private static final AudioItem EMPTY = new AudioItem("", "", "", Source.URL, -1);
