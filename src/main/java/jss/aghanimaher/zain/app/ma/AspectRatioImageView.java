@@ -68,7 +68,7 @@ extends ImageView
 		// The ancestor cap applies only when at least one ratio differs from 1.
 		if((referenceViewId != -1) && ((widthRatio != 1D) || (heightRatio != 1D)))
 		{
-			View view = (View)getParent();
+			View view = getParent() instanceof View ? (View)getParent() : null;
 			
 			while(view != null)
 			{
@@ -119,7 +119,7 @@ extends ImageView
 				}
 				else
 				{
-					view = (View)view.getParent();
+					view = view.getParent() instanceof View ? (View)view.getParent() : null;
 				}
 			}
 		}

@@ -714,7 +714,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags reset together so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -212,14 +212,21 @@ import java.io.IOException;
 	    				}
 	    				finally
 	    				{
-	    					// Flush and close run even after a failed write. A close failure
-	    					// reaches the outer catch and ends in ERROR_SAVING.
+	    					// Flush and close run even after a failed write, and close runs even
+	    					// after a failed flush. A flush or close failure reaches the outer catch
+	    					// and ends in ERROR_SAVING.
 	    					if(out != null)
 	    					{
 	    						try
 								{
-									out.flush();
-									out.close();
+									try
+									{
+										out.flush();
+									}
+									finally
+									{
+										out.close();
+									}
 								}
 								catch(IOException e)
 								{
@@ -444,6 +451,8 @@ import java.io.IOException;
 							setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 							
 							broadcastError(null, inputPlaylist.id);
+							
+							return;
 	        			}
 	        			else if(inputPlaylist != null)
 	        			{

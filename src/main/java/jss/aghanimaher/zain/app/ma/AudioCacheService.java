@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public final boolean delete(final String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 	        /* Delete the cached file from user phone */
-	        if (NetworkChecker.isNetworkAvailable() && cache.isCached(fromUri)) {
+	        if (cache.isCached(fromUri)) {
 		        /* Get the save file path to delete */
 				final String filePath = cache.getFilePath(fromUri);
 				
@@ -245,10 +245,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					        	Context context = AudioCacheService.this;
 					        	
 								if (result) {
-									cache.setDownloaded(fromUri, false);
 									// The entry stays in the cache, marked not downloaded and
-									// READY.
-									cache.setStatus(fromUri, CacheItem.Status.READY);
+									// READY, unless onDestroy has dropped the cache meanwhile.
+									if (cache != null) {
+										cache.setDownloaded(fromUri, false);
+										cache.setStatus(fromUri, CacheItem.Status.READY);
+									}
 									
 									/* Broadcast a DELETED intent */
 									Intent broadcast = new Intent();
@@ -609,15 +611,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     return;
                 }
                 
-                // When the downloader supplies a message, it goes out in the FILE extra; otherwise
-                // broadcastError sends an empty FILE.
+                // When the downloader supplies a message, it goes out in ERROR_MESSAGE with the URI
+                // in FILE; otherwise broadcastError sends an empty FILE.
                 String message = intent.getStringExtra("jss.aghanimaher.zain.app.ma.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
                     // Broadcast an ERROR intent with error caused
                     Intent broadcast = new Intent();
                     broadcast.setAction("jss.aghanimaher.zain.app.ma.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("jss.aghanimaher.zain.app.ma.extra.FILE", message);
+                    broadcast.putExtra("jss.aghanimaher.zain.app.ma.extra.ERROR_MESSAGE", message);
+                    broadcast.putExtra("jss.aghanimaher.zain.app.ma.extra.FILE", fromUri);
                     sendBroadcast(broadcast);
                     
                 } else {

@@ -3,8 +3,8 @@ package jss.aghanimaher.zain.app.ma;
 import android.widget.Toast;
 
 /**
- * Failure path for fetching track info. It closes dialog 3 and leaves the track fields and
- * showingTrackInfo untouched.
+ * Failure path for fetching track info. It closes dialog 3, drops any queued
+ * progress_dialog_task, and leaves the track fields and showingTrackInfo untouched.
  */
 final class TrackInfoErrorTask implements Runnable
 {
@@ -19,6 +19,8 @@ final class TrackInfoErrorTask implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
+		
+		audio.handler.removeCallbacks(audio.progress_dialog_task);
 		
 		Toast.makeText(
 				audio, 

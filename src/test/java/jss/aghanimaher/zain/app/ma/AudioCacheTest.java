@@ -137,7 +137,8 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.Status.ERROR, cache.getStatus(page));
 		assertFalse(cache.isCached(page));
 		assertFalse(new File(cache.getFilePath(page)).exists());
-		assertTrue(sent(A + "broadcast.ERROR").get(0).getStringExtra(X + "FILE").contains("text/html"));
+		assertEquals(page, sent(A + "broadcast.ERROR").get(0).getStringExtra(X + "FILE"));
+		assertTrue(sent(A + "broadcast.ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
 		assertTrue(sent(A + "broadcast.DOWNLOADING").isEmpty());
 	}
 

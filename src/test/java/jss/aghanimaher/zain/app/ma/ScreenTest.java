@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +49,7 @@ public class ScreenTest {
 
 	@Test
 	public void aspectRatioImageViewMeasuresFromItsAttributes() {
-		Audio224213 screen = Robolectric.buildActivity(Audio224213.class).create().get();
+		Audio224213 screen = Host.launch().activity;
 		// Width drives height: 300 wide and a 200x100 image give 150.
 		AspectRatioImageView view = image(screen, "heightFromWidth", null, 200, 100);
 		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
@@ -64,6 +67,19 @@ public class ScreenTest {
 		ancestor.addView(view);
 		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
 		assertEquals(100, view.getMeasuredHeight());
+		// No ancestor has the id: the walk ends at the window and leaves the width as it is.
+		view = image(screen, "heightFromWidth", "0.5", 200, 100);
+		((ViewGroup) screen.findViewById(android.R.id.content)).addView(view);
+		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void stoppingBeforeThePlayerServiceConnectsUnbindsIt() {
+		new Host();
+		Robolectric.buildActivity(Audio224213.class).create().start().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
 
 	private static AspectRatioImageView image(Audio224213 screen, String mode, String widthRatio, int width, int height) {
