@@ -70,7 +70,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-	private static final String GETTING_TRACK_INFOX = "GettingTrackInfo";
+	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 	private static final String LAST_BAD7_HTML = "LastBad7Html";
@@ -122,13 +122,13 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	 * Position in the playlist of the track whose info was fetched.
 	 */
 	int trackLocation = -1;
-	final Runnable progress_dialog_task = new Runnable() {
+	final Runnable progressDialogTask = new Runnable() {
 		@Override
 		public final void run() {
 			showDialog(3);
 		}
 	};
-	final Runnable show_per_track_icons_task = new Runnable() {
+	final Runnable showPerTrackIconsTask = new Runnable() {
 		@Override
 		public final void run() {
 			if (trackList != null && trackList.getAdapter() != null) {
@@ -412,7 +412,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFOX);
+			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// A restored info item means an info request was running when state was saved.
 			rotating = trackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -620,7 +620,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 		// Saving the item lets onCreate tell that an info request was in progress.
 		if (trackInfoItem != null) {
-			outState.putParcelable(GETTING_TRACK_INFOX, trackInfoItem);
+			outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
 		}
 		outState.putString(LAST_BAD7_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -826,9 +826,9 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// Restores the scroll position stored by saveListIndex; 0 when nothing was stored.
-			int lastLastVisibleTrack = prefs.getInt("listIndex", 0);
+			int firstVisibleTrack = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(lastLastVisibleTrack);
+				layoutManager.scrollToPosition(firstVisibleTrack);
 			}
 		}
 
@@ -845,46 +845,46 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private RepeatMode getRepeatMode() {
-		RepeatMode element = null;
+		RepeatMode mode = null;
 		SharedPreferences prefs = getSharedPreferences("jss.aghanimaher.zain.app.ma.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			String name = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a
 			// RepeatMode constant. The fallbacks below apply only when no preferences object is
 			// returned.
-			element = RepeatMode.valueOf(name);
+			mode = RepeatMode.valueOf(name);
 		}
-		if (element == null) {
+		if (mode == null) {
 			if (playlist != null) {
-				element = playlist.repeatMode;
+				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				element = audioService.getRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
-				element = RepeatMode.OFF;
+				mode = RepeatMode.OFF;
 			}
 		}
-		return element;
+		return mode;
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode element = null;
+		ShuffleMode mode = null;
 		SharedPreferences prefs = getSharedPreferences("jss.aghanimaher.zain.app.ma.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			String name = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a
 			// ShuffleMode constant. The fallbacks apply only without a preferences object.
-			element = ShuffleMode.valueOf(name);
+			mode = ShuffleMode.valueOf(name);
 		}
-		if (element == null) {
+		if (mode == null) {
 			if (playlist != null) {
-				element = playlist.shuffleMode;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				element = audioService.getShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
-				element = ShuffleMode.SEQUENTIAL;
+				mode = ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return element;
+		return mode;
 	}
 
 	private void saveListIndex() {
@@ -892,16 +892,16 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		// Stores the first completely visible row; -1 (no row fully visible) becomes 0.
-		int lastVisibleTrack = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (lastVisibleTrack == -1) {
-			lastVisibleTrack = 0;
+		int firstVisibleTrack = layoutManager.findFirstCompletelyVisibleItemPosition();
+		if (firstVisibleTrack == -1) {
+			firstVisibleTrack = 0;
 		}
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putInt("listIndex", lastVisibleTrack);
+				editor.putInt("listIndex", firstVisibleTrack);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1686,12 +1686,12 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPause(boolean playing) {
 		// While this playlist is playing the pause button shows and play hides; otherwise the
 		// reverse.
-		boolean showPlay = playing && isServicePlayingPlaylist();
+		boolean showPause = playing && isServicePlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (showPlay) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1701,7 +1701,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (showPlay) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1855,7 +1855,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Makes the track at trackLocation the playlist's current track, so that Play starts it.
 	 */
-	void setPlaybackTaskUri() {
+	void selectTrackAtLocation() {
 		if (playlist != null && playlist.isValidIndex(trackLocation)) {
 			playlist.setCurrentIndex(trackLocation);
 		}
@@ -1878,7 +1878,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 				// assign the field first, so both are the same object there. When every field
 				// matches, index reconciliation is skipped and only player state and the service
 				// playlist are updated.
-				boolean servicePlaylistIsWarmedUp = current == servicePlaylist || (current instanceof Playlist) && (
+				boolean servicePlaylistIsEqual = current == servicePlaylist || (current instanceof Playlist) && (
 						ObjectUtils.equal(servicePlaylist.autoPolicy, current.autoPolicy)
 								&& ObjectUtils.equal(servicePlaylist.initialShuffle, current.initialShuffle)
 								&& ObjectUtils.equal(servicePlaylist.initialRepeat, current.initialRepeat)
@@ -1890,7 +1890,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 								&& ObjectUtils.equal(servicePlaylist.items, current.items)
 								&& ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)
 				);
-				if (!servicePlaylistIsWarmedUp) {
+				if (!servicePlaylistIsEqual) {
 					if (!servicePlaylist.isSameAs(playlist)) {
 						// Different playlists: return before the service playlist is replaced, so
 						// a service playing another playlist keeps it.
@@ -2071,8 +2071,8 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		boolean haveStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED;
 		if (!haveStoragePermission) {
-			boolean shouldShowRational = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			if (shouldShowRational) {
+			boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			if (shouldShowRationale) {
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int button) {
@@ -2616,12 +2616,12 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.url;
+					text += currentItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = getNowPlayingText(playlist.getItem());

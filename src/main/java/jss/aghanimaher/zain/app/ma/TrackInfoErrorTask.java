@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 /**
  * Failure path for fetching track info. It closes dialog 3, drops any queued
- * progress_dialog_task, and leaves the track fields and showingTrackInfo untouched.
+ * progressDialogTask, and leaves the track fields and showingTrackInfo untouched.
  */
 final class TrackInfoErrorTask implements Runnable
 {
@@ -20,7 +20,7 @@ final class TrackInfoErrorTask implements Runnable
 	{
 		audio.removeDialog(3);
 		
-		audio.handler.removeCallbacks(audio.progress_dialog_task);
+		audio.handler.removeCallbacks(audio.progressDialogTask);
 		
 		Toast.makeText(
 				audio, 

@@ -17,11 +17,11 @@ final class TrackInfoListener implements TrackInfoHandler
 	@Override
 	public final void onTrackInfo(final TrackInfo info)
 	{
-		// Closes dialog 3 and drops any queued progress_dialog_task so it does not run after the
+		// Closes dialog 3 and drops any queued progressDialogTask so it does not run after the
 		// result.
 		audio.removeDialog(3);
 		
-		audio.handler.removeCallbacks(audio.progress_dialog_task);
+		audio.handler.removeCallbacks(audio.progressDialogTask);
 		
 		audio.trackInfoTitle  = item.title;
 		
@@ -42,12 +42,12 @@ final class TrackInfoListener implements TrackInfoHandler
 		audio.trackInfoShoutcast   = "";
 		audio.trackLocation  = item.location;
 	
-		audio.setPlaybackTaskUri();
+		audio.selectTrackAtLocation();
 		
 		audio.showingTrackInfo = true;
 		
 		// The icon task runs after the track fields are set, unlike in TrackSetupTask.
-		audio.show_per_track_icons_task.run();
+		audio.showPerTrackIconsTask.run();
 		
 		audio.showDialog(2);
 	}

@@ -20,10 +20,10 @@ final class TrackSetupTask implements Runnable
 	{
 		audio.removeDialog(3);
 		
-		audio.handler.removeCallbacks(audio.progress_dialog_task);
+		audio.handler.removeCallbacks(audio.progressDialogTask);
 		
 		// Runs before the track fields change, unlike in TrackInfoListener.
-		audio.show_per_track_icons_task.run();
+		audio.showPerTrackIconsTask.run();
 		
 		audio.trackInfoTitle  = item.title;
 		audio.trackInfoArtist  = "";
@@ -32,7 +32,7 @@ final class TrackSetupTask implements Runnable
 		audio.trackInfoShoutcast   = "";
 		audio.trackLocation  = item.location;
 		
-		audio.setPlaybackTaskUri();
+		audio.selectTrackAtLocation();
 		
 		audio.showingTrackInfo = true;
 		
