@@ -34,14 +34,14 @@ extends ImageView
 		TypedArray a =
 		context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set: 0x01 drives the height from the width, 0x02 the width from the
+		// The mode is a bit set: 0x01 drives the height from the width, 0x02 the width from the
 		// height, and both together fit the image inside both limits. A value of 3 sets both.
-		this.useWidthRatio  		= ((a.getInt(0, 0x00) & 0x01) == 0x01);
-		this.useHeightRatio  		= ((a.getInt(0, 0x00) & 0x02) == 0x02);
-		// -1 means no reference ancestor, so onMeasure skips the ancestor search.
-		this.referenceViewId 	= a.getResourceId(2, -1);
-		this.widthRatio   		= a.getFloat(3, 1F);
-		this.heightRatio  		= a.getFloat(1, 1F);
+		this.useWidthRatio  		= ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0x00) & 0x01) == 0x01);
+		this.useHeightRatio  		= ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0x00) & 0x02) == 0x02);
+		// NO_ID means no reference ancestor, so onMeasure skips the ancestor search.
+		this.referenceViewId 	= a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		this.widthRatio   		= a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F);
+		this.heightRatio  		= a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F);
 		
 		// All values are read before this; the TypedArray must not be touched after recycle.
 		a.recycle();
@@ -66,7 +66,7 @@ extends ImageView
 		double constraintHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		
 		// The ancestor cap applies only when at least one ratio differs from 1.
-		if((referenceViewId != -1) && ((widthRatio != 1D) || (heightRatio != 1D)))
+		if((referenceViewId != View.NO_ID) && ((widthRatio != 1D) || (heightRatio != 1D)))
 		{
 			View view = getParent() instanceof View ? (View)getParent() : null;
 			

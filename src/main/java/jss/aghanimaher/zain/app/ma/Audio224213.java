@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -345,8 +347,8 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the id that the inflated view has in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -440,9 +442,9 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isSaved(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86,400,000 ms = 24 × 60 × 60 × 1000, one day. While track info is open or an
+				// Playlists older than a day are rebuilt. While track info is open or an
 				// info request survived rotation, 0 is passed instead.
-				long maxAgeInMilliseconds = (showingTrackInfo || rotating) ? 0L : 86400000L;
+				long maxAgeInMilliseconds = (showingTrackInfo || rotating) ? 0L : DateUtils.DAY_IN_MILLIS;
 				startPlaylistLoad(maxAgeInMilliseconds);
 			} else {
 				Playlist.Builder plBuilder;
@@ -754,7 +756,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (status == PlaylistManagerStatus.SAVED) {
 				// Same one-day limit as in onCreate.
-				long maxAgeInMilliseconds = 86400000L;
+				long maxAgeInMilliseconds = DateUtils.DAY_IN_MILLIS;
 				startPlaylistLoad(maxAgeInMilliseconds);
 			}
 		}
@@ -891,9 +893,9 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager == null) {
 			return;
 		}
-		// Stores the first completely visible row; -1 (no row fully visible) becomes 0.
+		// Stores the first completely visible row; NO_POSITION (no row fully visible) becomes 0.
 		int firstVisibleTrack = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstVisibleTrack == -1) {
+		if (firstVisibleTrack == RecyclerView.NO_POSITION) {
 			firstVisibleTrack = 0;
 		}
 
@@ -1253,9 +1255,9 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		Intent i = null;
 
 		// The item id carries the track position (see onCreateTrackMenu) and the group id the
-		// action; -1 means no position.
+		// action; NO_POSITION means no position.
 		int index = item.getItemId();
-		if (index == -1) {
+		if (index == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
 		}
 
@@ -1264,8 +1266,8 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_RINGTONE:
 				if (showRingtoneMenu) {
 					if (canWriteSettings()) {
-						// Request codes 1, 2, 3 (ringtone, notification, alarm) become ringtone
-						// types 1, 2, 4 in setRingtoneWithPermission and
+						// Request codes 1, 2, 3 (ringtone, notification, alarm) become the
+						// RingtoneManager types in setRingtoneWithPermission and
 						// onRequestPermissionsResult. getTypeName accepts only those three types.
 						setRingtoneWithPermission(1, index);
 					} else {
@@ -2013,9 +2015,9 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.unable_to_set_live_stream, getTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
-						// Only setting a ringtone (type 1) needs telephony; notification and alarm
+						// Only setting a ringtone (TYPE_RINGTONE) needs telephony; notification and alarm
 						// sounds don't.
-						boolean phoneAvailableOrNotSettingRingtone = isPhoneAvailable() || type != 1;
+						boolean phoneAvailableOrNotSettingRingtone = isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE;
 						if (phoneAvailableOrNotSettingRingtone) {
 							Intent i = new Intent(this, SetRingtoneService.class);
 							i.putExtra("jss.aghanimaher.zain.app.ma.SetRingtoneService.AUDIO_ITEM", item);
@@ -2043,18 +2045,19 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Valid types are 1, 2 and 4; any other value throws IllegalArgumentException.
+	 * Valid types are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other
+	 * value throws IllegalArgumentException.
 	 */
 	private String getTypeName(int type) {
 		int stringID;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringID = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringID = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringID = R.string.alarm_sound;
 				break;
 			default:
@@ -2107,13 +2110,13 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case 1:
-					setRingtone(position, 1);
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(position, 2);
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(position, 4);
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2131,19 +2134,19 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 				// An empty grantResults array (interaction interrupted) counts as a denial.
 				granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (granted) {
-					setRingtone(pendingPosition, 1);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (granted) {
-					setRingtone(pendingPosition, 2);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (granted) {
-					setRingtone(pendingPosition, 4);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -357,8 +358,8 @@ import java.io.IOException;
 					
 					final String filename = intent.getStringExtra("jss.aghanimaher.zain.app.ma.PlaylistManager.extra.FILENAME");
 					
-					// The default max age is 86400000 ms, 24 hours.
-					final long playlistMaxAge = intent.getLongExtra("jss.aghanimaher.zain.app.ma.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					// The default max age is one day.
+					final long playlistMaxAge = intent.getLongExtra("jss.aghanimaher.zain.app.ma.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 					
 					if(filename != null && !"".equals(filename))
 					{

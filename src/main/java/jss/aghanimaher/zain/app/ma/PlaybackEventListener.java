@@ -27,11 +27,12 @@ final class PlaybackEventListener implements MetadataTask.Callback
 	public final void onError(final String error,
 							  final int    code)
 	{
-		// Only codes -3 and -1 record the error text; other codes leave lastBadHtml as it was.
+		// Only ERROR_NOT_STATUS and ERROR_NO_ANSWER record the error text; other codes leave
+		// lastBadHtml as it was.
 		switch(code)
 		{
-			case -3 :
-			case -1 :
+			case MetadataTask.ERROR_NOT_STATUS :
+			case MetadataTask.ERROR_NO_ANSWER :
 			{
 				audio.lastBadHtml = error; break;
 			}
