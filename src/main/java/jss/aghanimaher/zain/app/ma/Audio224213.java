@@ -220,9 +220,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources res = getResources();
-		String[] classesArray = res.getStringArray(R.array.activity_000_classes);
-		return classesArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -250,7 +248,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch colour, so the controls keep their background.
 		if (primaryColor != -1) {
 			this.toolbarColor = primaryColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarColor);
 			}
@@ -277,39 +275,39 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		if (themeId != 0) {
 			secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainTheme(this, themeId), primaryColor);
 		}
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(primaryColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(primaryColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(primaryColor);
 		}
@@ -344,7 +342,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio224213_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id that the inflated view has in its own layout.
@@ -356,42 +354,41 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
 		if (activityIndex == -1) {
-			Resources res = getResources();
-			String[] classesArray = res.getStringArray(R.array.activity_000_classes);
+			String[] classesArray = getResources().getStringArray(R.array.activity_000_classes);
 			String name = getClass().getName();
 			int index;
 			String baseName = getPackageName() + ".";
@@ -447,8 +444,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 				long maxAgeInMilliseconds = (showingTrackInfo || rotating) ? 0L : DateUtils.DAY_IN_MILLIS;
 				startPlaylistLoad(maxAgeInMilliseconds);
 			} else {
-				Playlist.Builder plBuilder;
-				plBuilder = new Playlist.Builder(this);
+				Playlist.Builder plBuilder = new Playlist.Builder(this);
 				plBuilder.key = "Audio224213/playlist_702385_408968_224213";
 				plBuilder.source = Playlist.Builder.Source.RESOURCES;
 				Resources resources = getResources();
@@ -479,7 +475,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout ad = findViewById(R.id.contentAdLayout);
 		AdHelper.show(this, ad);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -500,10 +496,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -584,9 +577,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
-			}
+			registerReceiver(audioReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -595,9 +586,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
-			}
+			registerReceiver(ringtoneReceiver, filter);
 		}
 
 		if (playlistReceiver == null) {
@@ -609,9 +598,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
-			}
+			registerReceiver(playlistReceiver, filter);
 		}
 
 		updateSeekBar();
@@ -765,7 +752,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout ad = findViewById(R.id.contentAdLayout);
 		AdHelper.show(this, ad);
 	}
 
@@ -776,8 +763,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent i = new Intent("jss.aghanimaher.zain.app.ma.Audio224213.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio224213_PlaylistManager.class);
 
-		Playlist.Builder plBuilder;
-		plBuilder = new Playlist.Builder(this);
+		Playlist.Builder plBuilder = new Playlist.Builder(this);
 		plBuilder.key = "Audio224213/playlist_702385_408968_224213";
 		plBuilder.autoPolicy = Playlist.AutoPolicy.AUTOMATIC;
 		plBuilder.initialShuffle = getShuffleMode();
@@ -942,7 +928,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1388,16 +1374,15 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						AudioCacheService service = cacheService;
 						String url = selectedItem.url;
 						// A cancel is sent to FileDownloader only for an entry that is currently
 						// downloading.
-						if (service.cache != null && url != null && url.length() > 0) {
-							Status status = service.cache.getStatus(url);
+						if (cacheService.cache != null && url != null && url.length() > 0) {
+							Status status = cacheService.cache.getStatus(url);
 							if (status != Status.QUEUED && status == Status.DOWNLOADING) {
-								Intent cancel = new Intent("jss.aghanimaher.zain.app.ma.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+								Intent cancel = new Intent("jss.aghanimaher.zain.app.ma.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancel.putExtra("jss.aghanimaher.zain.app.ma.extra.FROM_URI", url);
-								service.startService(cancel);
+								cacheService.startService(cancel);
 							}
 						}
 					}
@@ -1495,10 +1480,9 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		RecyclerView recycler = trackList;
 		AudioItem item = null;
 		// The item is read from the adapter's playlist; without it nothing is sent to the service.
-		TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
 		if (adapter != null) {
 			item = adapter.playlist != null ? adapter.playlist.getItem(position) : null;
 		}
@@ -1549,8 +1533,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
-						RecyclerView recycler = trackList;
-						TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
+						TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
 						}
@@ -1578,7 +1561,6 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
-			AudioCacheService cacheService = Audio224213.this.cacheService;
 			String fileName = CACHED_DATA_FILENAME;
 			if (fileName.length() > 0) {
 				// No cache file loaded yet: load ours. A different file loaded: save it first and
@@ -1607,7 +1589,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	private static final int TICK_INTERVAL = 1000;
 
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isServicePlayingPlaylist()) {
 				seekBar.setEnabled(false);
@@ -1690,7 +1672,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		// reverse.
 		boolean showPause = playing && isServicePlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -1700,7 +1682,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -1739,7 +1721,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1748,7 +1730,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -1847,7 +1829,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1956,12 +1938,9 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
-				boolean hasArtist;
-				hasArtist = artist != null && artist.length() > 0;
-				boolean hasAlbum;
-				hasAlbum = album != null && album.length() > 0;
-				boolean hasYear;
-				hasYear = year != null && year.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
 					String details = title + " (";
 					if (hasArtist) {
@@ -2101,8 +2080,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 						pendingPosition = -1;
 					}
 				};
-				int msgID = R.string.file_save_permission_request;
-				String message = getString(msgID);
+				String message = getString(R.string.file_save_permission_request);
 				showConfirmDialog(message, clickListener, cancelListener);
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
@@ -2163,8 +2141,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		pendingRequest = requestCode;
 		pendingPosition = position;
 		String message = getString(R.string.write_settings_permission_request);
-		DialogInterface.OnClickListener clickListener;
-		clickListener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int button) {
 				switch (button) {
@@ -2267,7 +2244,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(ShuffleMode mode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			// SHUFFLE is drawn in the primary colour, SEQUENTIAL and any other mode in the
@@ -2292,7 +2269,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(RepeatMode mode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 			switch (mode) {
@@ -2336,14 +2313,13 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
 				boolean preserveOrder = false;
-				Playlist currentPlaylist = playlist;
 				// Copy the activity's shuffle order when its size equals the service item count
 				// (or the service has no items), so both playlists step through tracks in the same
 				// order; otherwise the service reshuffles on its own. The copy is a new list, so
 				// later changes to one don't alter the other.
-				if (currentPlaylist != null && currentPlaylist != null && currentPlaylist.shuffleOrder != null
-						&& (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || currentPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
-					servicePlaylist.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
+				if (playlist != null && playlist.shuffleOrder != null
+						&& (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+					servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 					preserveOrder = true;
 				}
 				if (!preserveOrder) {
@@ -2395,7 +2371,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						String title;
 						title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -2404,7 +2380,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 
 					View header = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
@@ -2420,7 +2396,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 
 					header = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
@@ -2436,7 +2412,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 
 					header = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
@@ -2452,7 +2428,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 
 					header = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
@@ -2468,7 +2444,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 
 					header = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
@@ -2478,7 +2454,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 
 							// Posted so the scroll is applied after the dialog has laid out the
 							// text.
-							final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 							if (scroller != null) {
 								scroller.post(new Runnable() {
 									@Override
@@ -2504,17 +2480,14 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 						// Metadata is fetched only when the URL differs from lastBadHtml;
 						// otherwise the dialog opens with empty metadata.
 						if (isNewHtml(item.url)) {
-							trackInfoItem = item;
 							PlaybackEventListener listener = new PlaybackEventListener(this, item);
 							MetadataTask metadataTask = new MetadataTask(listener);
 							infoTask = metadataTask;
-							metadataTask.execute(new String[]{item.url});
+							metadataTask.execute(item.url);
 						} else {
-							StreamMetadata metadata = StreamMetadata.empty();
-							showTrackInfo(item, metadata);
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
-						trackInfoItem = item;
 						TrackInfoListener listener = new TrackInfoListener(this, item);
 						if (item.isLocalAsset()) {
 							FileInfoTask fileInfoTask = new FileInfoTask(listener);
@@ -2527,7 +2500,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 								String basePath = folder != null && !"".equals(folder) ? folder + "/" : "";
 								String path = basePath + trackFile;
 								AssetFileDescriptor fd = getAssets().openFd(path);
-								fileInfoTask.execute(new AssetFileDescriptor[]{fd});
+								fileInfoTask.execute(fd);
 							} catch (IOException e) {
 								// The task never starts here, so its state is cleared and
 								// TrackSetupTask is posted instead.
@@ -2541,7 +2514,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 						} else {
 							CacheInfoTask cacheInfoTask = new CacheInfoTask(listener);
 							infoTask = cacheInfoTask;
-							cacheInfoTask.execute(new String[]{item.url});
+							cacheInfoTask.execute(item.url);
 						}
 					}
 				} else {
@@ -2655,11 +2628,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			// Needs both a playlist and a bound cache service; otherwise reports no change.
-			if (playlist == null || activity.cacheService == null) {
-				if (playlist != null) {
-					AudioCacheService cacheService = activity.cacheService;
-				}
-			} else {
+			if (playlist != null && activity.cacheService != null) {
 				String storageState = Environment.getExternalStorageState();
 				// Read-only storage still counts, since cached files only need to be readable.
 				boolean mounted = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
@@ -2667,9 +2636,8 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
-					AudioItem currentItem;
 					// Only the service's item for this same playlist is treated as current.
-					currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// Cancellation is checked per item, so cancelling in onStop ends the loop
@@ -2748,7 +2716,7 @@ public class Audio224213 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

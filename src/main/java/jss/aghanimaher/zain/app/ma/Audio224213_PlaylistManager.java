@@ -218,20 +218,13 @@ import java.io.IOException;
 	    					// and ends in ERROR_SAVING.
 	    					if(out != null)
 	    					{
-	    						try
+								try
 								{
-									try
-									{
-										out.flush();
-									}
-									finally
-									{
-										out.close();
-									}
+									out.flush();
 								}
-								catch(IOException e)
+								finally
 								{
-									throw e;
+									out.close();
 								}
 	    					}
 	    				}
@@ -380,21 +373,18 @@ import java.io.IOException;
 						
 						if(result != null)
 						{
-							if(result != null)
-							{
-								final Intent i = new Intent();
-								
-								i.setAction("jss.aghanimaher.zain.app.ma.Audio224213.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								
-								// currentPlaylist is set before the broadcast, so receivers can
-								// read it.
-								currentPlaylist = result;
-								
-								i.putExtra("jss.aghanimaher.zain.app.ma.PlaylistManager.extra.FILENAME", filename);
-								
-								sendBroadcast(i);
-							}
+							final Intent i = new Intent();
+							
+							i.setAction("jss.aghanimaher.zain.app.ma.Audio224213.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							
+							// currentPlaylist is set before the broadcast, so receivers can
+							// read it.
+							currentPlaylist = result;
+							
+							i.putExtra("jss.aghanimaher.zain.app.ma.PlaylistManager.extra.FILENAME", filename);
+							
+							sendBroadcast(i);
 						}
 						else
 						{
@@ -506,19 +496,16 @@ import java.io.IOException;
         				{
     						setStatus(PlaylistManagerStatus.EXPANDED);
 		    				
-	    					if(result != null)
-	    					{
-	    						final Intent i = new Intent();
-	    						
-	    						i.setAction("jss.aghanimaher.zain.app.ma.Audio224213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	    						i.addCategory(Intent.CATEGORY_DEFAULT);
-	    						
-	    						currentPlaylist = result;
-	    		    			
-	    		    			i.putExtra("jss.aghanimaher.zain.app.ma.PlaylistManager.extra.PLAYLIST_ID", result.id);
-	    		    			
-	    		    			sendBroadcast(i);
-	    					}
+	    					final Intent i = new Intent();
+	    					
+	    					i.setAction("jss.aghanimaher.zain.app.ma.Audio224213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	    					i.addCategory(Intent.CATEGORY_DEFAULT);
+	    					
+	    					currentPlaylist = result;
+	    		    		
+	    		    		i.putExtra("jss.aghanimaher.zain.app.ma.PlaylistManager.extra.PLAYLIST_ID", result.id);
+	    		    		
+	    		    		sendBroadcast(i);
 		    				
 	    					if(saveAfterExpanding)
 							{

@@ -329,9 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();                
-            if (downloaderReceiver != null) {
-            	registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
         
         if (saverReceiver == null) {
@@ -341,13 +339,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();                
-            if (saverReceiver != null) {
-            	registerAppReceiver(saverReceiver, filter);
-                // A new receiver has no earlier result to wait for, so the in-flight markers start
-                // cleared.
-                saving = false;
-                savingFileName = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            // A new receiver has no earlier result to wait for, so the in-flight markers start
+            // cleared.
+            saving = false;
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -357,11 +353,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
             loaderReceiver = new AudioCacheLoaderReceiver();                
-            if (loaderReceiver != null) {
-            	registerAppReceiver(loaderReceiver, filter);
-            	loading = false;
-            	loadingFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFileName = "";
         }
     }
 
@@ -660,7 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         
         /* Detach the listener from the cache */
         if (cache != null) {
-        	cache.setListener((AudioCacheStore.Listener) null);
+        	cache.setListener(null);
         }
         
         // After this, every delegating method returns its default ("", false, NONE or an empty

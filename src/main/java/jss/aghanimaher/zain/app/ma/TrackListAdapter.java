@@ -67,8 +67,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Hold
 
 		Holder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.track_row_title);
-			description = (TextView) view.findViewById(R.id.track_row_description);
+			title = view.findViewById(R.id.track_row_title);
+			description = view.findViewById(R.id.track_row_description);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}
